@@ -1,0 +1,28 @@
+package uts.sdk.modules.aimcIpcamsim
+
+import android.hardware.camera2.CameraDevice
+
+import java.util.concurrent.CountDownLatch
+
+/**
+ * Counts the latch down on open, disconnect and error alike, so a thread waiting on it never stays
+ * blocked.
+ */
+class CamOpenCallback(l: CountDownLatch) : CameraDevice.StateCallback() {
+	lateinit var latch: CountDownLatch
+	init {
+		latch = l
+	}
+	override fun onOpened(camera: CameraDevice) {
+		cameraDevice = camera
+		latch.countDown()
+	}
+	override fun onDisconnected(camera: CameraDevice) {
+		try { camera.close() } catch (ignored: Throwable) {}
+		latch.countDown()
+	}
+	override fun onError(camera: CameraDevice, error: Int) {
+		errDetail = "打开相机失败: code=" + error
+		latch.countDown()
+	}
+}

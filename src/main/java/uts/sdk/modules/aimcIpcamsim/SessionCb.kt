@@ -1,0 +1,25 @@
+package uts.sdk.modules.aimcIpcamsim
+
+import android.hardware.camera2.CameraCaptureSession
+
+import java.util.concurrent.CountDownLatch
+
+/**
+ * ok turns true only in onConfigured; the latch is released on success and failure.
+ */
+class SessionCb(l: CountDownLatch) : CameraCaptureSession.StateCallback() {
+	lateinit var latch: CountDownLatch
+	var ok = false
+	init {
+		latch = l
+	}
+	override fun onConfigured(session: CameraCaptureSession) {
+		captureSession = session
+		ok = true
+		latch.countDown()
+	}
+	override fun onConfigureFailed(session: CameraCaptureSession) {
+		errDetail = "相机会话配置失败"
+		latch.countDown()
+	}
+}
