@@ -4,6 +4,7 @@
 // calls, one a line:
 //   <module>.<function> <JSON array of arguments>    e.g.  aimcDataset.datasetListByJs []
 //   sleep <ms>                                       (outside clients may use the servers meanwhile)
+// where $FILES stands for the app's external files folder (datasets/, calibrations/, export/).
 // It calls uts.sdk.modules.<module>.IndexKt.<function> (JSON objects become UTSJSONObject), prints
 // the result as JSON, then any activity or service that the call asked the system to start.
 // Start:  mvn -q test -Dtest=HostExample -Daimc.calls=<calls file> [-Daimc.scene=<image folder>]
@@ -40,8 +41,9 @@ class HostExample {
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
     Phone.install(app)
     val calls = File(System.getProperty("aimc.calls") ?: "example/calls.txt")
+    val files = app.getExternalFilesDir(null)!!.absolutePath
     for (raw in calls.readLines()) {
-      val line = raw.trim()
+      val line = raw.trim().replace("\$FILES", files)
       if (line.isEmpty() || line.startsWith("#")) continue
       println("> $line")
       if (line.startsWith("sleep ")) {
