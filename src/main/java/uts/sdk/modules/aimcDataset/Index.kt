@@ -1192,6 +1192,10 @@ fun strField(line: String, key: String): String {
   if (s < 0) return ""
   s = s + pat.length
   var e = line.indexOf("\"", s)
+  // A quote after an odd run of backslashes was escaped by jsonEscape and belongs to the value.
+  while (e > 0 && (e - line.substring(0, e).trimEnd('\\').length) % 2 == 1) {
+    e = line.indexOf("\"", e + 1)
+  }
   if (e < 0) return ""
   var raw = line.substring(s, e)
   // 反转义
