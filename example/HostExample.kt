@@ -4,6 +4,7 @@
 // calls, one a line:
 //   <module>.<function> <JSON array of arguments>    e.g.  aimcDataset.datasetListByJs []
 //   sleep <ms>                                       (outside clients may use the servers meanwhile)
+//   <name> = <module>.<function> <JSON array>        (keeps the result; $<name>.<field> gives a field)
 // where $FILES stands for the app's external files folder (datasets/, calibrations/, export/).
 // It calls uts.sdk.modules.<module>.IndexKt.<function> (JSON objects become UTSJSONObject), prints
 // the result as JSON, then any activity or service that the call asked the system to start.
@@ -42,14 +43,19 @@ class HostExample {
     Phone.install(app)
     val calls = File(System.getProperty("aimc.calls") ?: "example/calls.txt")
     val files = app.getExternalFilesDir(null)!!.absolutePath
+    val kept = HashMap<String, JSONObject>()
     for (raw in calls.readLines()) {
-      val line = raw.trim().replace("\$FILES", files)
+      var line = raw.trim().replace("\$FILES", files)
+      line = Regex("\\$(\\w+)\\.(\\w+)").replace(line) { m -> kept[m.groupValues[1]]?.opt(m.groupValues[2])?.toString() ?: m.value }
       if (line.isEmpty() || line.startsWith("#")) continue
       println("> $line")
+      val assign = Regex("^(\\w+)\\s*=\\s*(.+)$").find(line)
       if (line.startsWith("sleep ")) {
         Thread.sleep(line.substring(6).trim().toLong())
       } else {
-        println(call(line))
+        val out = call(assign?.groupValues?.get(2) ?: line)
+        if (assign != null) kept[assign.groupValues[1]] = JSONObject(out)
+        println(out)
       }
       shadowOf(Looper.getMainLooper()).idle()
       printStarted(app)
