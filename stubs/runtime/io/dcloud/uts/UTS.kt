@@ -90,8 +90,10 @@ fun String.charCodeAt(index: Number): Number? {
 /** Replaces every occurrence, as the modules' escaping and unescaping rely on. */
 fun String.replace(search: String, replacement: String): String = ktReplace(search, replacement)
 
-/** JS parseFloat: the longest leading decimal number, NaN when there is none. */
+/** JS parseFloat: the longest leading decimal number, NaN when there is none; a whole number is
+ *  an Int, so that it prints as JS prints it (25, not 25.0). */
 fun parseFloat(s: String): Number {
   val m = Regex("^[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?").find(s.trim()) ?: return Double.NaN
-  return m.value.toDouble()
+  val d = m.value.toDouble()
+  return if (d == kotlin.math.floor(d) && kotlin.math.abs(d) < Int.MAX_VALUE) d.toInt() else d
 }
