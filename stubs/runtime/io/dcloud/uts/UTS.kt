@@ -7,6 +7,8 @@ import android.app.Activity
 import android.content.Context
 import kotlin.text.indexOf as ktIndexOf
 import kotlin.text.replace as ktReplace
+import kotlin.text.substring as ktSubstring
+import kotlin.text.toString as ktToString
 
 object UTSAndroid {
   @JvmField var appContext: Context? = null
@@ -66,13 +68,13 @@ operator fun Number.inc(): Number = if (this is Int) this + 1 else toDouble() + 
 /** JS division, which keeps the fraction: 143 / 100 is 1.43. */
 operator fun Number.div(other: Number): Number = toDouble() / other.toDouble()
 
-fun Number.toString(radix: Number): String = toLong().toString(radix.toInt())
+fun Number.toString(radix: Number): String = toLong().ktToString(radix.toInt())
 
 fun String.substring(start: Number, end: Number? = null): String {
   val len = length
   val s = start.toInt().coerceIn(0, len)
   val e = (end?.toInt() ?: len).coerceIn(0, len)
-  return if (s <= e) substring(s, e) else substring(e, s)
+  return if (s <= e) ktSubstring(s, e) else ktSubstring(e, s)
 }
 
 fun String.indexOf(searchString: String, position: Number = 0): Int = ktIndexOf(searchString, position.toInt())
