@@ -7,7 +7,8 @@
 //   <name> = <module>.<function> <JSON array>        (keeps the result; $<name>.<field> gives a field)
 // where $FILES stands for the app's external files folder (datasets/, calibrations/, export/).
 // It calls uts.sdk.modules.<module>.IndexKt.<function> (JSON objects become UTSJSONObject), prints
-// the result as JSON, then any activity or service that the call asked the system to start.
+// the result as JSON, then any activity or service that the call asked the system to start (a
+// service is then created and started, and destroyed when it is stopped, as the system does).
 // Start:  mvn -q test -Dtest=HostExample -Daimc.calls=<calls file> [-Daimc.scene=<image folder>]
 package aimc.example
 
@@ -15,6 +16,8 @@ import aimc.stubs.Phone
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import io.dcloud.uts.UTSAndroid
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 @RunWith(RobolectricTestRunner::class)
 class HostExample {
@@ -61,6 +65,8 @@ class HostExample {
       printStarted(app)
     }
   }
+
+  private val services = HashMap<String, ServiceController<Service>>()
 
   private fun call(line: String): String {
     val sp = line.indexOf(' ')
@@ -120,8 +126,21 @@ class HostExample {
       if (inner != null) o.put("intent", describe(inner))
       println("started activity: " + text(o))
     }
-    while (true) println("started service: " + text(describe(sa.nextStartedService ?: break)))
-    while (true) println("stopped service: " + text(describe(sa.nextStoppedService ?: break)))
+    // as the system does, a started service is created and runs until it is stopped
+    while (true) {
+      val i = sa.nextStartedService ?: break
+      val o = describe(i)
+      @Suppress("UNCHECKED_CAST")
+      val service = Robolectric.buildService(Class.forName(i.component!!.className) as Class<Service>, i).create().startCommand(0, 1)
+      services[i.component!!.className] = service
+      shadowOf(service.get()).lastForegroundNotification?.let { o.put("notification", it.extras.getString(Notification.EXTRA_TITLE)) }
+      println("started service: " + text(o))
+    }
+    while (true) {
+      val i = sa.nextStoppedService ?: break
+      services.remove(i.component!!.className)?.destroy()
+      println("stopped service: " + text(describe(i)))
+    }
   }
 
   private fun describe(i: Intent): JSONObject {
