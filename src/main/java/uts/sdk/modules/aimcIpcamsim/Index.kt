@@ -1490,19 +1490,26 @@ fun rtspReaderLoop(c: RtspClient) {
     try {
         val ins = c.socket.getInputStream()
         while (c.running && running.get()) {
-            // Once playing, no further requests are parsed; incoming bytes
-            // (RTCP receiver reports, keepalives) are read and discarded.
+            // Once playing, interleaved frames ($, channel, 16-bit length: RTCP receiver reports)
+            // are read and discarded; anything else starts a request (PAUSE, GET_PARAMETER, ...).
+            var first = ""
             if (c.playing) {
-                val buf = ByteArray(4096)
-                if (ins.read(buf) < 0) {
+                val b = ins.read()
+                if (b < 0) {
                     break // client closed the connection
                 }
-                continue
+                if (b == 0x24) {
+                    ins.read()
+                    ins.skipNBytes(((ins.read() shl 8) or ins.read()).toLong())
+                    continue
+                }
+                first = b.toChar().toString()
             }
             var line = sockReadLine(ins)
             if (line == null) {
                 break // socket closed by client
             }
+            line = first + line
             if (line.length == 0) continue // stray CRLF
             // The line is split on single spaces, with the method first and the URL second.
             val parts = line.split(" ")
