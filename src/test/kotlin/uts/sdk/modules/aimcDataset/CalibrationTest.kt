@@ -1,9 +1,7 @@
 package uts.sdk.modules.aimcDataset
 
-import aimc.stubs.Phone
+import aimc.hostUp
 import android.Manifest
-import android.app.Activity
-import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSJSONObject
 import java.io.File
 import java.nio.file.Files
@@ -27,7 +25,6 @@ import org.opencv.core.Scalar
 import org.opencv.core.Size
 import org.opencv.imgcodecs.Imgcodecs
 import org.opencv.imgproc.Imgproc
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,10 +35,7 @@ class CalibrationTest {
 
   @Before
   fun setUp() {
-    UTSAndroid.appContext = app
-    UTSAndroid.uniActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-    Phone.install(app, views.path)
+    hostUp(views.path, Manifest.permission.CAMERA)
   }
 
   @After

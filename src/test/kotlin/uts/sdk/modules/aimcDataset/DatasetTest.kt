@@ -1,11 +1,9 @@
 package uts.sdk.modules.aimcDataset
 
-import aimc.stubs.Phone
+import aimc.hostUp
 import android.Manifest
-import android.app.Activity
 import android.graphics.BitmapFactory
 import android.util.Base64
-import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSJSONObject
 import java.io.File
 import org.junit.After
@@ -15,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,10 +23,7 @@ class DatasetTest {
 
   @Before
   fun setUp() {
-    UTSAndroid.appContext = app
-    UTSAndroid.uniActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-    Phone.install(app, null)
+    hostUp(null, Manifest.permission.CAMERA)
   }
 
   @After

@@ -1,11 +1,9 @@
 package uts.sdk.modules.aimcIpcamsim
 
-import aimc.stubs.Phone
+import aimc.hostUp
 import android.Manifest
-import android.app.Activity
 import android.app.Notification
 import android.graphics.BitmapFactory
-import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSJSONObject
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
@@ -40,10 +38,7 @@ class IpcamTest {
 
   @Before
   fun setUp() {
-    UTSAndroid.appContext = app
-    UTSAndroid.uniActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-    Phone.install(app, null)
+    hostUp(null, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
   }
 
   @After

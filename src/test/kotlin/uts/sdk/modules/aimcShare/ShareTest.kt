@@ -1,6 +1,6 @@
 package uts.sdk.modules.aimcShare
 
-import android.app.Activity
+import aimc.hostUp
 import android.content.Intent
 import android.net.Uri
 import androidx.core.content.FileProvider
@@ -13,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,8 +23,7 @@ class ShareTest {
 
   @Before
   fun setUp() {
-    UTSAndroid.appContext = app
-    UTSAndroid.uniActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    hostUp(null)
     // FileProvider caches its roots per authority, and each test has its own files folder
     FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
   }
