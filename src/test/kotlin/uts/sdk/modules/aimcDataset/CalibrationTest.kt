@@ -133,7 +133,7 @@ class CalibrationTest {
   @Test
   fun liveHintTurnsTrueWhileTheBoardIsInView() {
     assertTrue(startPreviewByJs(UTSJSONObject(mapOf("cameraId" to "0"))).ok)
-    Thread.sleep(800)
+    Thread.sleep(1600) // a hint is dropped once it is 1.5 s old
     assertFalse(getStatusByJs().calibHint)
     calibStartByJs("0", 9, 6, 25)
     waitFor("hint") { getStatusByJs().calibHint }
