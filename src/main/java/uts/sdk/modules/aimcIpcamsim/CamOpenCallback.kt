@@ -23,6 +23,7 @@ class CamOpenCallback(l: CountDownLatch) : CameraDevice.StateCallback() {
 	}
 	override fun onError(camera: CameraDevice, error: Int) {
 		errDetail = "打开相机失败: code=" + error
+		try { camera.close() } catch (ignored: Throwable) {}
 		latch.countDown()
 	}
 }

@@ -4,6 +4,7 @@ import aimc.hostUp
 import android.Manifest
 import android.app.Notification
 import android.graphics.BitmapFactory
+import android.hardware.camera2.CameraDevice
 import io.dcloud.uts.UTSJSONObject
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
@@ -19,6 +20,7 @@ import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 private const val RTSP = 18554
 private const val ONVIF = 18080
@@ -395,6 +398,15 @@ class IpcamTest {
     }
     waitFor("encoder watchdog") { getStatusByJs().state == "error" }
     assertEquals("超过 8 秒无编码输出（编码器异常），已停止", getStatusByJs().detail)
+  }
+
+  @Test
+  fun aCameraErrorClosesTheDevice() {
+    startRunning("audioEnabled" to false)
+    val dev = cameraDevice!!
+    ReflectionHelpers.getField<CameraDevice.StateCallback>(dev, "mDeviceCallback").onError(dev, CameraDevice.StateCallback.ERROR_CAMERA_IN_USE)
+    shadowOf(cameraHandler!!.looper).idle() // the error reaches the callback on the camera thread
+    assertThrows(IllegalStateException::class.java) { dev.createCaptureRequest(CameraDevice.TEMPLATE_RECORD) }
   }
 
   @Test
