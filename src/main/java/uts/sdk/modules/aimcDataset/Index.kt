@@ -132,6 +132,7 @@ var calibImgTotal = 0
 var calibImgDetected = 0
 var calibQueue = LinkedList<String>()    // 待检测任务：sessionId \t 路径 \t 宽 \t 高
 var calibQLock = ReentrantLock()
+var calibMetaLock = ReentrantLock()      // 串行化标定 metadata 的追加与重写
 var calibThreadOn = false
 var hintBuf: ByteArray? = null           // 实时检测用的灰度缓冲
 var cvInited = false
@@ -576,13 +577,14 @@ fun previewLoop() {
       try { Thread.sleep(4) } catch (eS: Throwable) {}
       continue
     }
-    var snap = previewSnap
-    var nv21 = nv21Buf
-    if (snap == null || nv21 == null) continue
-    // 把 snap 的 Y 平面拷回 nv21
-    System.arraycopy(snap, 0, nv21, 0, cfgWidth * cfgHeight)
+    // The whole snap is copied under imgLock, so framePump can neither change it nor nv21Buf while
+    // this thread encodes.
+    var snap: ByteArray? = null
+    imgLock.lock()
+    try { snap = previewSnap?.copyOf() } finally { imgLock.unlock() }
+    if (snap == null) continue
     try {
-      var yuv = YuvImage(nv21, ImageFormat.NV21, cfgWidth, cfgHeight, null)
+      var yuv = YuvImage(snap, ImageFormat.NV21, cfgWidth, cfgHeight, null)
       var bos = ByteArrayOutputStream()
       // Quality 50 keeps the preview JPEG small, since every new one is base64-encoded for the
       // host in getStatus.

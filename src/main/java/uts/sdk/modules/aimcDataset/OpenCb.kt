@@ -23,6 +23,8 @@ open class OpenCb (l: CountDownLatch) : CameraDevice.StateCallback() {
     }
     override fun onError(camera: CameraDevice, error: Int) {
         errDetail = "打开相机失败: code=" + error
+        try { camera.close() } catch (e: Throwable) {}
+        cameraDevice = null
         latch.countDown()
     }
 }

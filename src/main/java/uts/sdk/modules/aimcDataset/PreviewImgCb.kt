@@ -15,7 +15,8 @@ open class PreviewImgCb : ImageReader.OnImageAvailableListener {
         lastFrameAtMs = nowMs()
         imgLock.lock()
         try {
-            // 直接持有最新帧的引用，不立即关闭
+            // 持有最新帧的引用；被替换下的未取走帧立即关闭，以免读帧器的缓冲被占满
+            try { latestImage?.close() } catch (e: Throwable) {}
             latestImage = img
         } finally {
             imgLock.unlock()

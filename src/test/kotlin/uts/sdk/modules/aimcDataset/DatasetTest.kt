@@ -1,14 +1,22 @@
 package uts.sdk.modules.aimcDataset
 
 import aimc.hostUp
+import aimc.stubs.FakeImage
+import aimc.stubs.FakeImageReader
 import android.Manifest
 import android.graphics.BitmapFactory
+import android.graphics.ImageFormat
+import android.hardware.camera2.CameraDevice
+import android.media.ImageReader
 import android.util.Base64
 import io.dcloud.uts.UTSJSONObject
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -16,6 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class DatasetTest {
@@ -60,6 +70,28 @@ class DatasetTest {
     assertTrue(stopPreviewByJs().ok)
     assertTrue(stopPreviewByJs().ok)
     assertEquals("idle", getStatusByJs().state)
+  }
+
+  @Test
+  fun aCameraErrorClosesTheDeviceAndForgetsIt() {
+    assertTrue(preview("0").ok)
+    val dev = cameraDevice!!
+    ReflectionHelpers.getField<CameraDevice.StateCallback>(dev, "mDeviceCallback").onError(dev, CameraDevice.StateCallback.ERROR_CAMERA_DEVICE)
+    shadowOf(cameraHandler!!.looper).idle() // the error reaches the callback on the camera thread
+    assertNull(cameraDevice)
+    assertThrows(IllegalStateException::class.java) { dev.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW) }
+  }
+
+  @Test
+  fun aPreviewFrameThatIsNotTakenIsClosedWhenANewerOneArrives() {
+    // as startPreview registers it: the reader holds at most 3 images
+    val reader = ImageReader.newInstance(64, 48, ImageFormat.YUV_420_888, 3)
+    reader.setOnImageAvailableListener(PreviewImgCb(), null)
+    val frames = List(4) { FakeImage.yuv(ByteArray(64 * 48 * 3 / 2), 64, 48) }
+    for (f in frames) Shadow.extract<FakeImageReader>(reader).deliver(f)
+    assertSame(frames[3], latestImage)
+    latestImage = null
+    reader.close()
   }
 
   @Test
