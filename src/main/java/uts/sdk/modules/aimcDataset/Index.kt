@@ -1017,7 +1017,7 @@ fun capturePhoto(datasetId: String): CaptureResult {
   // 追加一行 metadata（JSONL）
   var ts = nowMs()
   var metaLine = "{\"file\":\"images/" + fname + "\",\"ts\":" + ts + ",\"w\":" + result.width + ",\"h\":" + result.height + ",\"size\":" + target.length() + ",\"cameraId\":\"" + cfgCameraId + "\",\"seq\":" + nextSeq + "}"
-  appendLine(meta, metaLine)
+  if (!appendLine(meta, metaLine)) return CaptureResult(false, "写入元数据失败", "", 0, 0, 0)
   seqCounter = nextSeq
   return CaptureResult(true, "", "images/" + fname, nextSeq, result.width, result.height)
 }
@@ -1249,7 +1249,7 @@ fun datasetRename(id: String, newName: String, newNote: String): DsResult {
   var cid = strField(first, "cameraId")
   var typ = strField(first, "type")
   var ca = strField(first, "createdAt")
-  var newFirst = "{\"v\":1,\"id\":\"" + id + "\",\"name\":\"" + jsonEscape(newName) + "\",\"type\":\"" + typ + "\",\"note\":\"" + jsonEscape(newNote) + "\",\"createdAt\":\"" + ca + "\",\"cameraId\":\"" + cid + "\"}"
+  var newFirst = "{\"v\":1,\"id\":\"" + id + "\",\"name\":\"" + jsonEscape(newName) + "\",\"type\":\"" + typ + "\",\"note\":\"" + jsonEscape(newNote) + "\",\"createdAt\":\"" + ca + "\",\"cameraId\":\"" + jsonEscape(cid) + "\"}"
   // 重写
   try {
     // The file is rewritten in place with the new first line followed by every original record
@@ -1499,7 +1499,8 @@ fun processDetectionJob(job: String) {
   if (cw < 3 || chh < 3) return
   var detected = if (detectBoardOnFile(path, cw, chh)) 1 else 0
   var line = "{\"file\":\"images/" + f.name + "\",\"detected\":" + detected + ",\"w\":" + w + ",\"h\":" + h + "}"
-  appendLine(File(dir, "metadata.jsonl"), line)
+  calibMetaLock.lock()
+  try { appendLine(File(dir, "metadata.jsonl"), line) } finally { calibMetaLock.unlock() }
   // The live counter tracks only the active session. Jobs for other sessions update just their
   // metadata file.
   if (sid == calibActiveId && detected != 0) calibImgDetected++
@@ -1691,37 +1692,44 @@ fun calibRemoveImage(sessionId: String, file: String): StartResult {
     if (target.exists() && !target.delete()) return StartResult(false, "删除文件失败")
   } catch (e: Throwable) {}
   var meta = File(dir!!, "metadata.jsonl")
-  var lines = readAllLines(meta)
+  // The read and the rewrite hold calibMetaLock, so a detection line that the worker appends
+  // meanwhile is not overwritten.
+  calibMetaLock.lock()
   try {
-    var bw = BufferedWriter(OutputStreamWriter(FileOutputStream(meta), "UTF-8"))
+    var lines = readAllLines(meta)
     try {
-      var removed = false
-      var i = 0
-      while (i < lines.size) {
-        var ln = lines[i]
-        // Only the first line containing the quoted path is dropped. Counters are adjusted only
-        // when the session is the active one.
-        if (!removed && ln.indexOf("\"" + file + "\"") >= 0) {
-          if (sessionId == calibActiveId) {
-            if (calibImgTotal > 0) calibImgTotal--
-            if (ln.indexOf("\"detected\":1") >= 0) {
-              if (calibImgDetected > 0) calibImgDetected--
+      var bw = BufferedWriter(OutputStreamWriter(FileOutputStream(meta), "UTF-8"))
+      try {
+        var removed = false
+        var i = 0
+        while (i < lines.size) {
+          var ln = lines[i]
+          // Only the first line containing the quoted path is dropped. Counters are adjusted only
+          // when the session is the active one.
+          if (!removed && ln.indexOf("\"" + file + "\"") >= 0) {
+            if (sessionId == calibActiveId) {
+              if (calibImgTotal > 0) calibImgTotal--
+              if (ln.indexOf("\"detected\":1") >= 0) {
+                if (calibImgDetected > 0) calibImgDetected--
+              }
             }
+            removed = true
+            i = i + 1
+            continue
           }
-          removed = true
+          bw.write(ln)
+          bw.newLine()
           i = i + 1
-          continue
         }
-        bw.write(ln)
-        bw.newLine()
-        i = i + 1
+        bw.flush()
+      } finally {
+        try { bw.close() } catch (e: Throwable) {}
       }
-      bw.flush()
-    } finally {
-      try { bw.close() } catch (e: Throwable) {}
+    } catch (e2: Throwable) {
+      return StartResult(false, "更新元数据失败: " + e2.message)
     }
-  } catch (e2: Throwable) {
-    return StartResult(false, "更新元数据失败: " + e2.message)
+  } finally {
+    calibMetaLock.unlock()
   }
   return StartResult(true, "")
 }
@@ -1746,35 +1754,42 @@ fun calibRename(sessionId: String, newName: String): DsResult {
   var dir = calibDir(sessionId)
   if (dir == null || !dir!!.exists()) return DsResult(false, "标定会话不存在", sessionId)
   var meta = File(dir!!, "metadata.jsonl")
-  var lines = readAllLines(meta)
-  if (lines.size == 0) return DsResult(false, "会话元数据为空", sessionId)
-  var first = lines[0]
-  var cid = strField(first, "cameraId")
-  var ca = strField(first, "createdAt")
-  // Numeric fields are re-serialized from their parsed values, and a missing one becomes 0.
-  var resW = numField(first, "resW")
-  var resH = numField(first, "resH")
-  var cw = numField(first, "cornersW")
-  var chh = numField(first, "cornersH")
-  var sq = numField(first, "squareMM")
-  var newFirst = "{\"v\":1,\"id\":\"" + sessionId + "\",\"name\":\"" + jsonEscape(newName) + "\",\"cameraId\":\"" + cid + "\",\"resW\":" + resW + ",\"resH\":" + resH + ",\"cornersW\":" + cw + ",\"cornersH\":" + chh + ",\"squareMM\":" + sq + ",\"createdAt\":\"" + ca + "\"}"
+  // The read and the rewrite hold calibMetaLock, so a detection line that the worker appends
+  // meanwhile is not overwritten.
+  calibMetaLock.lock()
   try {
-    var bw = BufferedWriter(OutputStreamWriter(FileOutputStream(meta), "UTF-8"))
+    var lines = readAllLines(meta)
+    if (lines.size == 0) return DsResult(false, "会话元数据为空", sessionId)
+    var first = lines[0]
+    var cid = strField(first, "cameraId")
+    var ca = strField(first, "createdAt")
+    // Numeric fields are re-serialized from their parsed values, and a missing one becomes 0.
+    var resW = numField(first, "resW")
+    var resH = numField(first, "resH")
+    var cw = numField(first, "cornersW")
+    var chh = numField(first, "cornersH")
+    var sq = numField(first, "squareMM")
+    var newFirst = "{\"v\":1,\"id\":\"" + sessionId + "\",\"name\":\"" + jsonEscape(newName) + "\",\"cameraId\":\"" + jsonEscape(cid) + "\",\"resW\":" + resW + ",\"resH\":" + resH + ",\"cornersW\":" + cw + ",\"cornersH\":" + chh + ",\"squareMM\":" + sq + ",\"createdAt\":\"" + ca + "\"}"
     try {
-      bw.write(newFirst)
-      bw.newLine()
-      var i = 1
-      while (i < lines.size) {
-        bw.write(lines[i])
+      var bw = BufferedWriter(OutputStreamWriter(FileOutputStream(meta), "UTF-8"))
+      try {
+        bw.write(newFirst)
         bw.newLine()
-        i = i + 1
+        var i = 1
+        while (i < lines.size) {
+          bw.write(lines[i])
+          bw.newLine()
+          i = i + 1
+        }
+        bw.flush()
+      } finally {
+        try { bw.close() } catch (e: Throwable) {}
       }
-      bw.flush()
-    } finally {
-      try { bw.close() } catch (e: Throwable) {}
+    } catch (e2: Throwable) {
+      return DsResult(false, "重命名失败: " + e2.message, sessionId)
     }
-  } catch (e2: Throwable) {
-    return DsResult(false, "重命名失败: " + e2.message, sessionId)
+  } finally {
+    calibMetaLock.unlock()
   }
   return DsResult(true, "", sessionId)
 }
@@ -1985,6 +2000,7 @@ fun calibComputeRun(sessionId: String) {
     }
     if (cancelled) {
       try { objPts.release() } catch (e: Throwable) {}
+      for (m in imgPtsList) try { m.release() } catch (e: Throwable) {}
       calibComputing = false
       calibMsg = "已取消"
       return
@@ -1992,6 +2008,7 @@ fun calibComputeRun(sessionId: String) {
     // Fewer than 4 detected views are refused before calibrateCamera is called.
     if (imgPtsList.size < 4) {
       try { objPts.release() } catch (e: Throwable) {}
+      for (m in imgPtsList) try { m.release() } catch (e: Throwable) {}
       calibComputing = false
       calibMsg = "有效图片不足（" + imgPtsList.size + "/" + total + "），请补拍"
       return
@@ -2082,7 +2099,7 @@ fun datasetLinkCalib(datasetId: String, calibId: String): DsResult {
   if (text.length == 0) return DsResult(false, "读取标定结果失败", calibId)
   // An existing calibration.json is replaced. Every link appends another record line.
   if (!writeFileText(File(ds!!, "calibration.json"), text)) return DsResult(false, "写入 calibration.json 失败", calibId)
-  appendLine(File(ds!!, "metadata.jsonl"), "{\"link\":\"calibration\",\"calibId\":\"" + jsonEscape(calibId) + "\",\"file\":\"calibration.json\"}")
+  if (!appendLine(File(ds!!, "metadata.jsonl"), "{\"link\":\"calibration\",\"calibId\":\"" + jsonEscape(calibId) + "\",\"file\":\"calibration.json\"}")) return DsResult(false, "写入元数据失败", calibId)
   return DsResult(true, "", calibId)
 }
 
@@ -2090,7 +2107,7 @@ fun datasetLinkCalib(datasetId: String, calibId: String): DsResult {
 fun calibMismatchNote(datasetId: String, expected: String, got: String): StartResult {
   var ds = dsDir(datasetId)
   if (ds == null || !ds!!.exists()) return StartResult(false, "数据集不存在")
-  appendLine(File(ds!!, "metadata.jsonl"), "{\"warn\":\"calib_mismatch\",\"expected\":\"" + jsonEscape(expected) + "\",\"got\":\"" + jsonEscape(got) + "\"}")
+  if (!appendLine(File(ds!!, "metadata.jsonl"), "{\"warn\":\"calib_mismatch\",\"expected\":\"" + jsonEscape(expected) + "\",\"got\":\"" + jsonEscape(got) + "\"}")) return StartResult(false, "写入元数据失败")
   return StartResult(true, "")
 }
 
