@@ -49,10 +49,14 @@ class IpcamTest {
     stopped()
   }
 
-  /** Stops; a closed server socket's port comes free once its accept thread has woken. */
+  /** Stops; a closed server socket's port comes free once its accept thread has woken. stop does
+   *  not wait for the encode thread either: a start before it has seen the stop keeps it running
+   *  beside the new one on the same codec, and the stream can stall. */
   private fun stopped() {
     stopByJs()
-    waitFor("ports free") { portFree(RTSP) && portFree(ONVIF) }
+    waitFor("ports free and the encode thread ended") {
+      portFree(RTSP) && portFree(ONVIF) && Thread.getAllStackTraces().keys.none { t -> t.stackTrace.any { it.methodName == "encodeLoop" } }
+    }
   }
 
   /** Every numeric field is given, since start keeps absent ones from the start before. */
