@@ -577,8 +577,8 @@ fun previewLoop() {
       try { Thread.sleep(4) } catch (eS: Throwable) {}
       continue
     }
-    // The whole snap is copied under imgLock, so framePump can neither change it nor nv21Buf while
-    // this thread encodes.
+    // The whole snap is copied under imgLock and the copy is encoded, so framePump's later writes
+    // to previewSnap and nv21Buf cannot tear the frame.
     var snap: ByteArray? = null
     imgLock.lock()
     try { snap = previewSnap?.copyOf() } finally { imgLock.unlock() }
