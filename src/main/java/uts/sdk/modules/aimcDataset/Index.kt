@@ -399,10 +399,10 @@ fun pickPreviewSize(ch: CameraCharacteristics): Boolean {
     // the earlier size wins. The chosen size is written into cfgWidth/cfgHeight.
     var target = 640 * 480
     var best = sizes[0]
-    var bestDiff = absInt(areaOf(best), target)
+    var bestDiff = absDiff(areaOf(best), target)
     var i = 1
     while (i < sizes.size) {
-      var d = absInt(areaOf(sizes[i]), target)
+      var d = absDiff(areaOf(sizes[i]), target)
       if (d < bestDiff) {
         best = sizes[i]
         bestDiff = d
@@ -627,15 +627,14 @@ fun framePump() {
       try { Thread.sleep(4) } catch (eS: Throwable) {}
       continue
     }
-    var im = img
     try {
-      var ok = convertImageToNv21(im)
+      var ok = convertImageToNv21(img)
       if (!ok) {
         var nowD = nowMs()
         if (nowD - dbgLastLogMs > 3000) {
           dbgLastLogMs = nowD
           var nv21D = nv21Buf
-          Log.i("aimc-ds", "nv21 conv fail w=" + im.width + " h=" + im.height + " buf=" + (if (nv21D == null) -1 else nv21D.size))
+          Log.i("aimc-ds", "nv21 conv fail w=" + img.width + " h=" + img.height + " buf=" + (if (nv21D == null) -1 else nv21D.size))
         }
       }
       if (ok) {
@@ -673,7 +672,7 @@ fun framePump() {
     } finally {
       // Every acquired Image is closed, success or not. An ImageReader stops delivering once
       // maxImages images are held.
-      try { im.close() } catch (e2: Throwable) {}
+      try { img.close() } catch (e2: Throwable) {}
     }
   }
 }
@@ -870,8 +869,8 @@ fun startPreview(cfg: UTSJSONObject): StartResult {
     }
 
     // 建会话（预览 surface + 拍照 surface）
-    var confOk = CountDownLatch(1)
-    var sessionCb = SessionCb(confOk)
+    var confLatch = CountDownLatch(1)
+    var sessionCb = SessionCb(confLatch)
     try {
       var surfaces = ArrayList<Surface>()
       surfaces.add(previewReader!!.getSurface())
@@ -884,7 +883,7 @@ fun startPreview(cfg: UTSJSONObject): StartResult {
       return StartResult(false, errDetail)
     }
     try {
-      if (!confOk.await(3000, TimeUnit.MILLISECONDS)) {
+      if (!confLatch.await(3000, TimeUnit.MILLISECONDS)) {
         closeCameraInternal()
         state = STATE_ERROR
         errDetail = "相机会话配置超时"
@@ -977,22 +976,10 @@ fun getStatus(): StatusResult {
       lastEncodedAtMs = lt
     } catch (b1: Throwable) {}
   }
-  var cameraId = cfgCameraId
-  var stillW2 = stillWidth
-  var stillH2 = stillHeight
-  var pw2 = cfgWidth
-  var ph2 = cfgHeight
-  var seq = seqCounter
   var hint = calibHint
   // 超 1.5 秒没有新检测结果 → 视为 hint 失效。
   if (tMs - calibHintAtMs >= 1500) hint = false
-  var cb = calibBusy
-  var cc = calibComputing
-  var cp = calibProgress
-  var cm = calibMsg
-  var cit = calibImgTotal
-  var cid = calibImgDetected
-  return StatusResult(st, ed, cameraId, pw2, ph2, stillW2, stillH2, seq, last, frame, hint, cb, cc, cp, cm, cit, cid)
+  return StatusResult(st, ed, cfgCameraId, cfgWidth, cfgHeight, stillWidth, stillHeight, seqCounter, last, frame, hint, calibBusy, calibComputing, calibProgress, calibMsg, calibImgTotal, calibImgDetected)
 }
 
 // ═══════════════════════ 拍照（capturePhoto） ═══════════════════════
@@ -1461,7 +1448,7 @@ fun doHintCheck() {
     var corners = MatOfPoint2f()
     // The board size is read from the active session's metadata on every check. With no active
     // session the size is 0 and no board is reported.
-    calibHint = Calib3d.findChessboardCorners(gray, CvSize(numField(calibHeadCache(), "cornersW").toDouble(), numField(calibHeadCache(), "cornersH").toDouble()), corners, Calib3d.CALIB_CB_ADAPTIVE_THRESH or Calib3d.CALIB_CB_NORMALIZE_IMAGE)
+    calibHint = Calib3d.findChessboardCorners(gray, CvSize(numField(calibActiveHead(), "cornersW").toDouble(), numField(calibActiveHead(), "cornersH").toDouble()), corners, Calib3d.CALIB_CB_ADAPTIVE_THRESH or Calib3d.CALIB_CB_NORMALIZE_IMAGE)
     try { corners.release() } catch (e: Throwable) {}
     calibHintAtMs = nowMs()
   } catch (e: Throwable) {}
@@ -1469,7 +1456,7 @@ fun doHintCheck() {
 }
 
 // 活动标定会话的 meta 首行。
-fun calibHeadCache(): String {
+fun calibActiveHead(): String {
   if (calibActiveId.length == 0) return ""
   var dir = calibDir(calibActiveId)
   if (dir == null) return ""
@@ -2194,7 +2181,7 @@ fun calibMismatchNoteByJs(datasetId: String, expected: String, got: String): Sta
 
 fun calibExportResultByJs(sessionId: String): CalibExportResult { return calibExportResult(sessionId) }
 
-fun absInt(a: Int, b: Int): Int {
+fun absDiff(a: Int, b: Int): Int {
   if (a > b) return a - b
   return b - a
 }
