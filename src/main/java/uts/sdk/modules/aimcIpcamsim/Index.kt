@@ -1,3 +1,12 @@
+/**
+ * aimc-ipcamsim —— UTS Android 原生插件,把手机摄像头模拟为一路 ONVIF IPCamera。
+ *
+ * 一个进程内同时跑:
+ * - RTSP server(默认 8554)
+ * - ONVIF HTTP/SOAP server(默认 8080)+ WS-Security UsernameToken 校验
+ * - WS-Discovery 组播应答(UDP 3702)
+ */
+
 package uts.sdk.modules.aimcIpcamsim
 
 import android.Manifest
@@ -123,7 +132,7 @@ var encSurface: Surface? = null
 var imgLock: ReentrantLock = ReentrantLock()
 var encColorFormat: Int = Int.MIN_VALUE
 var encColorName: String = ""
-var latestImage: android.media.Image? = null
+var latestImage: Image? = null
 var ptsUs: Long = 0
 var lastFrameAtMs: Long = 0
 
@@ -178,22 +187,21 @@ var rtspClients = CopyOnWriteArrayList<RtspClient>()
 var deviceUuid: String = UUID.randomUUID().toString()
 
 // --- 诊断计数器 ---
-var bytesSent = java.util.concurrent.atomic.AtomicLong(0)
-var framesSent = java.util.concurrent.atomic.AtomicLong(0)
-var framesDropped = java.util.concurrent.atomic.AtomicLong(0)
+var bytesSent = AtomicLong(0)
+var framesSent = AtomicLong(0)
+var framesDropped = AtomicLong(0)
 
 // --- 客户端计数器 ---
-var clientCounter = java.util.concurrent.atomic.AtomicLong(0)
+var clientCounter = AtomicLong(0)
 
 // --------- Context / 基础工具 ---------
-fun appCtx(): android.content.Context? {
+fun appCtx(): Context? {
 	try {
 		val c = UTSAndroid.getAppContext()
 		if (c != null) return c
 	} catch (e: Throwable) {}
 	try {
-		val a = UTSAndroid.getUniActivity() as android.content.Context
-		return a
+		return UTSAndroid.getUniActivity()
 	} catch (e: Throwable) {}
 	return null
 }
@@ -238,7 +246,7 @@ fun strToInt(s: String, def: Int): Int {
 }
 
 fun bytesToString(arr: ByteArray, len: Int): String {
-	return String(arr, 0, len, Charsets.UTF_8).toString()
+	return String(arr, 0, len, Charsets.UTF_8)
 }
 
 fun b64Of(arr: ByteArray?): String {
@@ -294,7 +302,7 @@ fun portFree(port: Int): Boolean {
 	try {
 		// The port is free only at the moment of the check, since the socket is closed again right
 		// away.
-		val s = java.net.ServerSocket(port)
+		val s = ServerSocket(port)
 		s.close()
 		return true
 	} catch (e: Throwable) {
@@ -545,7 +553,7 @@ fun openCameraAndSession(): Boolean {
 	val sessLatch = CountDownLatch(1)
 	val sessCb = SessionCb(sessLatch)
 	try {
-		val surfaces = mutableListOf<android.view.Surface>()
+		val surfaces = mutableListOf<Surface>()
 		// Every surface added as a request target below must also be one of the session outputs.
 		// Keep this list and the addTarget calls in step.
 		if (encSurface != null) surfaces.add(encSurface!!)
@@ -1685,7 +1693,7 @@ fun rtspHandle(c: RtspClient, method: String, url: String, transportH: String, a
 		}
 		try {
 			val us = DatagramSocket();
-			val remote = InetSocketAddress(c.socket!!.inetAddress, cp);
+			val remote = InetSocketAddress(c.socket.inetAddress, cp);
 			c.transport = "udp";
 			if (isAudio) {
 				c.aUdpRemote = remote;
@@ -1734,11 +1742,11 @@ fun rtspHandle(c: RtspClient, method: String, url: String, transportH: String, a
 // ---------- RTP Writer ----------
 fun rtspWriterLoop(c: RtspClient) {
 	try {
-		val os = c.socket!!.getOutputStream();
+		val os = c.socket.getOutputStream();
 		val bos = java.io.BufferedOutputStream(os, 64 * 1024);
 		while (c.running && running.get()) {
 			// 最多等待 200ms
-			var opt = c.queue!!.poll(200, TimeUnit.MILLISECONDS);
+			var opt = c.queue.poll(200, TimeUnit.MILLISECONDS);
 			if (opt == null) continue;
 			// 锁住 OutputStream，防止交错写入
 			c.ioLock.lock();
@@ -1747,23 +1755,23 @@ fun rtspWriterLoop(c: RtspClient) {
 				while (opt != null) {
 					val pkt = opt;
 					if (pkt.raw) {
-						bos.write(pkt.data!!);
-						c.sessionBytes += pkt.data!!.size;
-						bytesSent.addAndGet(pkt.data!!.size.toLong());
+						bos.write(pkt.data);
+						c.sessionBytes += pkt.data.size;
+						bytesSent.addAndGet(pkt.data.size.toLong());
 					} else {
 						// $<channel><len_hi><len_lo>data
 						val hdr = ByteArray(4);
 						hdr[0] = 0x24.toByte();
 						hdr[1] = pkt.chan.toByte();
-						val len = pkt.data!!.size;
+						val len = pkt.data.size;
 						hdr[2] = ((len shr 8) and 0xFF).toByte();
 						hdr[3] = (len and 0xFF).toByte();
 						bos.write(hdr);
-						bos.write(pkt.data!!);
-						c.sessionBytes += 4 + pkt.data!!.size;
-						bytesSent.addAndGet((4 + pkt.data!!.size).toLong());
+						bos.write(pkt.data);
+						c.sessionBytes += 4 + pkt.data.size;
+						bytesSent.addAndGet((4 + pkt.data.size).toLong());
 					}
-					opt = c.queue!!.poll();
+					opt = c.queue.poll();
 				}
 				bos.flush();
 			} finally {
@@ -1780,7 +1788,7 @@ fun closeClient(c: RtspClient) {
 	if (!c.running) return;
 	c.running = false;
 	try {
-		c.socket!!.close();
+		c.socket.close();
 	} catch (e: Throwable) {}
 	if (c.udpSocket != null) {
 		try { c.udpSocket!!.close(); } catch (e: Throwable) {}
@@ -1798,7 +1806,7 @@ fun checkBasicAuth(authH: String): Boolean {
 	if (idx < 0) return false;
 	val b64 = authH.substring(idx + 5).trim();
 	try {
-		val ab64 = android.util.Base64.decode(b64, android.util.Base64.DEFAULT);
+		val ab64 = Base64.decode(b64, Base64.DEFAULT);
 		val plain = bytesToString(ab64, ab64.size);
 		val expected = cfgAuthUser + ":" + cfgAuthPass;
 		return plain == expected;
@@ -1829,7 +1837,7 @@ fun onvifAcceptLoop() {
 	}
 }
 
-fun readUntilIdle(ins: java.io.InputStream): ByteArray {
+fun readUntilIdle(ins: InputStream): ByteArray {
 	val baos = ByteArrayOutputStream();
 	val buf = ByteArray(8192);
 	try {
@@ -2005,12 +2013,6 @@ fun xaddrMjpeg(): String {
 fun utcParts(): UTSArray<String> {
   val out = UTSArray<String>()
   try {
-    var year = ""
-    var month = ""
-    var day = ""
-    var hour = ""
-    var minute = ""
-    var second = ""
     val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
     // Without this, the formatter would use the JVM default zone and the response would no longer
     // be UTC.
@@ -2018,18 +2020,12 @@ fun utcParts(): UTSArray<String> {
     val stamp = fmt.format(Date())
     // Offsets follow "yyyy-MM-ddTHH:mm:ss" and skip the separators at positions 4, 7, 10, 13 and
     // 16, so every part keeps its leading zero.
-    year = stamp.substring(0, 4)
-    out.push(year)
-    month = stamp.substring(5, 7)
-    out.push(month)
-    day = stamp.substring(8, 10)
-    out.push(day)
-    hour = stamp.substring(11, 13)
-    out.push(hour)
-    minute = stamp.substring(14, 16)
-    out.push(minute)
-    second = stamp.substring(17, 19)
-    out.push(second)
+    out.push(stamp.substring(0, 4))
+    out.push(stamp.substring(5, 7))
+    out.push(stamp.substring(8, 10))
+    out.push(stamp.substring(11, 13))
+    out.push(stamp.substring(14, 16))
+    out.push(stamp.substring(17, 19))
     return out
   }
   catch (e: Throwable) {
@@ -2123,14 +2119,14 @@ fun onvifDispatch(body: String): String {
     var va = "<trt:GetVideoEncoderConfigurationsResponse>"
     va = "${va}<trt:Configurations>${videoEncConfigXml("VideoEncoder_1")}</trt:Configurations>"
     va = "${va}</trt:GetVideoEncoderConfigurationsResponse>"
-    return soapWrap("${va}")
+    return soapWrap(va)
   }
   // Plural requests never reach here because the branch above catches them first.
   if (body.indexOf("GetVideoEncoderConfiguration") >= 0) {
     var ve = "<trt:GetVideoEncoderConfigurationResponse>"
     ve = "${ve}<trt:Configuration>${videoEncConfigXml("VideoEncoder_1")}</trt:Configuration>"
     ve = "${ve}</trt:GetVideoEncoderConfigurationResponse>"
-    return soapWrap("${ve}")
+    return soapWrap(ve)
   }
 
   // With audio off, single-item audio requests answer with a fault, while the list requests return
@@ -2202,7 +2198,7 @@ fun onvifDispatch(body: String): String {
     sr = "${sr}<tt:InvalidAfterConnect>false</tt:InvalidAfterConnect>"
     sr = "${sr}<tt:InvalidAfterReboot>false</tt:InvalidAfterReboot>"
     sr = "${sr}<tt:Timeout>PT60S</tt:Timeout></trt:MediaUri></trt:GetStreamUriResponse>"
-    return soapWrap("${sr}")
+    return soapWrap(sr)
   }
 
   if (body.indexOf("GetSnapshotUri") >= 0) {
@@ -2212,7 +2208,7 @@ fun onvifDispatch(body: String): String {
     sn = "${sn}<tt:InvalidAfterConnect>false</tt:InvalidAfterConnect>"
     sn = "${sn}<tt:InvalidAfterReboot>false</tt:InvalidAfterReboot>"
     sn = "${sn}<tt:Timeout>PT10S</tt:Timeout></trt:MediaUri></trt:GetSnapshotUriResponse>"
-    return soapWrap("${sn}")
+    return soapWrap(sn)
   }
   // This must run before the bare "GetProfile" test below, since every GetProfiles body also
   // contains "GetProfile".
@@ -2248,13 +2244,13 @@ fun onvifDispatch(body: String): String {
     cap = "${cap}<tt:Media><tt:XAddr>${xa}</tt:XAddr><tt:StreamingCapabilities><tt:RTPMulticast>false</tt:RTPMulticast>"
     cap = "${cap}<tt:RTP_TCP>true</tt:RTP_TCP><tt:RTP_UDP>true</tt:RTP_UDP></tt:StreamingCapabilities></tt:Media>"
     cap = "${cap}</tt:Capabilities></trt:GetCapabilitiesResponse>"
-    return soapWrap("${cap}")
+    return soapWrap(cap)
   }
   if (body.indexOf("GetServiceCapabilities") >= 0) {
     var scap = "<tmd:GetServiceCapabilitiesResponse><tmd:Capabilities><tt:Device>"
     scap = "${scap}<tt:XAddr>${xaddrOnvif()}</tt:XAddr></tt:Device>"
     scap = "${scap}</tmd:Capabilities></tmd:GetServiceCapabilitiesResponse>"
-    return soapWrap("${scap}")
+    return soapWrap(scap)
   }
   if (body.indexOf("GetServices") >= 0) {
     val xa2 = xaddrOnvif()
@@ -2263,7 +2259,7 @@ fun onvifDispatch(body: String): String {
     sv = "${sv}<tds:Service><tt:Namespace>http://www.onvif.org/ver10/media/wsdl</tt:Namespace>"
     sv = "${sv}<tt:XAddr>${xa2}</tt:XAddr></tds:Service>"
     sv = "${sv}</tds:GetServicesResponse>"
-    return soapWrap("${sv}")
+    return soapWrap(sv)
   }
   if (body.indexOf("GetDeviceInformation") >= 0) {
     // SerialNumber 使用 UUID 前 8 位
@@ -2272,7 +2268,7 @@ fun onvifDispatch(body: String): String {
     // The serial number is the first 8 characters of deviceUuid.
     di = "${di}<tt:SerialNumber>${deviceUuid.substring(0, 8)}</tt:SerialNumber>"
     di = "${di}<tt:HardwareId>DEMO-KIT</tt:HardwareId></tds:GetDeviceInformationResponse>"
-    return soapWrap("${di}")
+    return soapWrap(di)
   }
   if (body.indexOf("GetSystemDateAndTime") >= 0) {
     // Indexes 0 to 2 are year, month and day, and 3 to 5 are hour, minute and second.
@@ -2283,7 +2279,7 @@ fun onvifDispatch(body: String): String {
     sd = "${sd}</tt:Time><tt:Date><tt:Year>${dt[0]}</tt:Year><tt:Month>${dt[1]}</tt:Month>"
     sd = "${sd}<tt:Day>${dt[2]}</tt:Day></tt:Date></tt:UTCDateTime>"
     sd = "${sd}</tds:SystemDateAndTime></tds:GetSystemDateAndTimeResponse>"
-    return soapWrap("${sd}")
+    return soapWrap(sd)
   }
   if (body.indexOf("SystemReboot") >= 0) {
     // 仅应答，不实际重启
@@ -2295,29 +2291,17 @@ fun onvifDispatch(body: String): String {
     ni = "${ni}<tt:Enabled>true</tt:Enabled><tt:Info><tt:Name>${exitIfName}</tt:Name>"
     ni = "${ni}<tt:HwAddress>00:00:00:00:00:00</tt:HwAddress></tt:Info>"
     ni = "${ni}</tds:NetworkInterfaces></tds:GetNetworkInterfacesResponse>"
-    return soapWrap("${ni}")
+    return soapWrap(ni)
   }
   if (body.indexOf("GetHostname") >= 0) {
     var host = "<tds:GetHostnameResponse><tds:HostnameInformation><tt:Name>"
     host = "${host}${cfgDeviceName}</tt:Name></tds:HostnameInformation>"
     host = "${host}</tds:GetHostnameResponse>"
-    return soapWrap("${host}")
+    return soapWrap(host)
   }
   // Any body with no recognised keyword ends here, including an empty one.
   return onvifFault("Sender", "ActionNotSupported", "P0 未实现该方法")
 }
-
-// Shared camera, codec and socket state, the WS-Security check, the WS-Discovery
-// probe answer, and the routines that start and stop the whole streaming service.
-
-/**
- * aimc-ipcamsim —— UTS Android 原生插件,把手机摄像头模拟为一路 ONVIF IPCamera。
- *
- * 一个进程内同时跑:
- * - RTSP server(默认 8554)
- * - ONVIF HTTP/SOAP server(默认 8080)+ WS-Security UsernameToken 校验
- * - WS-Discovery 组播应答(UDP 3702)
- */
 
 // ───────────────────────── WS-Security UsernameToken(PasswordDigest SHA-1) ─────────────────────────
 
@@ -2818,14 +2802,14 @@ fun getStatus(): StatusResult {
 
 	var baseUrl = ""
 	var onvifUrl = ""
-	var snapUrl_ = ""
-	var mjpegUrl_ = ""
+	var snapUrl = ""
+	var mjpegUrl = ""
 	if (exitIp.isNotEmpty()) {
 		baseUrl = "rtsp://" + exitIp + ":" + cfgRtspPort + "/live"
 		if (cfgOnvifEnabled) {
 			onvifUrl = xaddrOnvif()
-			snapUrl_ = xaddrSnapshot()
-			mjpegUrl_ = xaddrMjpeg()
+			snapUrl = xaddrSnapshot()
+			mjpegUrl = xaddrMjpeg()
 		}
 	}
 
@@ -2850,8 +2834,8 @@ fun getStatus(): StatusResult {
 		ip = exitIp,
 		rtspUrl = baseUrl,
 		onvifUrl = onvifUrl,
-		snapshotUrl = snapUrl_,
-		streamUrl = mjpegUrl_,
+		snapshotUrl = snapUrl,
+		streamUrl = mjpegUrl,
 		seconds = uptime,
 		clientCount = clients.length,
 		kbps = totalOutKbps,

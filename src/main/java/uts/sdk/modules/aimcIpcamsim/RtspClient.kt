@@ -1,7 +1,5 @@
 package uts.sdk.modules.aimcIpcamsim
 
-import io.dcloud.uts.substring
-
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -54,7 +52,7 @@ class RtspClient(sock: Socket) {
 		this.aSeq = r.nextInt(65536)
 		this.aSsrc = r.nextInt()
 		// First 8 characters of a random UUID, e.g. "3f2a9c1e".
-		this.id = UUID.randomUUID().toString().substring(0 as Number, 8 as Number)
+		this.id = UUID.randomUUID().toString().substring(0, 8)
 		this.connectedAtMs = nowMs()
 	}
 }
