@@ -6,11 +6,7 @@ import java.util.concurrent.CountDownLatch
 /**
  * Every callback counts the latch down once, so a waiter wakes on open, disconnect or error alike.
  */
-open class OpenCb (l: CountDownLatch) : CameraDevice.StateCallback() {
-    lateinit var latch: CountDownLatch
-	init {
-		latch = l
-	}
+open class OpenCb (var latch: CountDownLatch) : CameraDevice.StateCallback() {
     override fun onOpened(camera: CameraDevice) {
         // Stored before countDown, so the waiting thread sees the device once it is released.
         cameraDevice = camera

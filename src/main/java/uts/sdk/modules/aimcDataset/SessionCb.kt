@@ -7,12 +7,8 @@ import java.util.concurrent.CountDownLatch
  * ok stays false unless onConfigured ran, so the caller can tell success from failure after the
  * latch opens.
  */
-open class SessionCb (l: CountDownLatch) : CameraCaptureSession.StateCallback() {
-    lateinit var latch: CountDownLatch
+open class SessionCb (var latch: CountDownLatch) : CameraCaptureSession.StateCallback() {
 	var ok: Boolean = false
-	init {
-		latch = l
-	}
     override fun onConfigured(session: CameraCaptureSession) {
         captureSession = session
         ok = true

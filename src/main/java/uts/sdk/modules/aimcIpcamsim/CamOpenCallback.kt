@@ -8,11 +8,7 @@ import java.util.concurrent.CountDownLatch
  * Counts the latch down on open, disconnect and error alike, so a thread waiting on it never stays
  * blocked.
  */
-class CamOpenCallback(l: CountDownLatch) : CameraDevice.StateCallback() {
-	lateinit var latch: CountDownLatch
-	init {
-		latch = l
-	}
+class CamOpenCallback(var latch: CountDownLatch) : CameraDevice.StateCallback() {
 	override fun onOpened(camera: CameraDevice) {
 		cameraDevice = camera
 		latch.countDown()

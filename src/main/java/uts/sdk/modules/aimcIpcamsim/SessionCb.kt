@@ -7,12 +7,8 @@ import java.util.concurrent.CountDownLatch
 /**
  * ok turns true only in onConfigured; the latch is released on success and failure.
  */
-class SessionCb(l: CountDownLatch) : CameraCaptureSession.StateCallback() {
-	lateinit var latch: CountDownLatch
+class SessionCb(var latch: CountDownLatch) : CameraCaptureSession.StateCallback() {
 	var ok = false
-	init {
-		latch = l
-	}
 	override fun onConfigured(session: CameraCaptureSession) {
 		captureSession = session
 		ok = true
