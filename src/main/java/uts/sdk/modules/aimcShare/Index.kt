@@ -2,7 +2,6 @@ package uts.sdk.modules.aimcShare
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Parcelable
 
 import androidx.core.content.FileProvider
 
@@ -34,8 +33,8 @@ fun shareFile(path: String, mime: String): ShareResult {
       try {
         uri = FileProvider.getUriForFile(act, providerCands[k], file)
         dbg.push("URI ok: " + providerCands[k])
-      } catch (_e: Throwable) {
-        dbg.push("URI fail[" + providerCands[k] + "]: " + _e.message)
+      } catch (e: Throwable) {
+        dbg.push("URI fail[" + providerCands[k] + "]: " + e.message)
       }
       k++
     }
@@ -44,7 +43,7 @@ fun shareFile(path: String, mime: String): ShareResult {
     }
     val intent = Intent(Intent.ACTION_SEND)
     intent.setType(mime)
-    intent.putExtra(Intent.EXTRA_STREAM, uri as Parcelable)
+    intent.putExtra(Intent.EXTRA_STREAM, uri)
     // Without this grant, the receiving app cannot open the content URI.
     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     act.startActivity(Intent.createChooser(intent, "分享文件"))
