@@ -966,13 +966,13 @@ fun getStatus(): StatusResult {
   var lt = lastJpegAtMs
   // 有新帧才 base64 编码给宿主；无新帧 frame 留空（不重编码省 CPU）。
   imgLock.lock()
-  var opt: ByteArray? = lastJpeg
+  var jpeg: ByteArray? = lastJpeg
   imgLock.unlock()
   // A JPEG is base64-encoded only when its timestamp differs from the last one sent. Otherwise
   // frame stays empty and the host keeps its previous image.
-  if (opt != null && lt > 0 && lt != lastEncodedAtMs) {
+  if (jpeg != null && lt > 0 && lt != lastEncodedAtMs) {
     try {
-      frame = Base64.encodeToString(opt, Base64.NO_WRAP)
+      frame = Base64.encodeToString(jpeg, Base64.NO_WRAP)
       lastEncodedAtMs = lt
     } catch (b1: Throwable) {}
   }

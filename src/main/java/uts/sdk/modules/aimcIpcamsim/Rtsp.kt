@@ -304,8 +304,8 @@ fun rtspHandle(c: RtspClient, method: String, url: String, transportH: String, a
 		c.needIdr = true;
 		var rtpInfo = "url=rtsp://" + exitIp + ":" + cfgRtspPort.toString() + "/live/trackID=0;seq=" + c.seq.toString() + ";rtptime=0";
 		if (c.audioOk) rtpInfo = rtpInfo + ",url=rtsp://" + exitIp + ":" + cfgRtspPort.toString() + "/live/trackID=1;seq=" + c.aSeq.toString() + ";rtptime=0";
-		val midTail = "Session: " + c.id + "\r\nRTP-Info: " + rtpInfo + "\r\n";
-		rtspSend(c, "200 OK", midTail, "");
+		val playHeaders = "Session: " + c.id + "\r\nRTP-Info: " + rtpInfo + "\r\n";
+		rtspSend(c, "200 OK", playHeaders, "");
 		return;
 	}
 	if (method == "PAUSE") {

@@ -53,18 +53,18 @@ fun createEncoder(): Boolean {
         } catch (bufErr: Throwable) {
             try {
                 // A fresh format that leaves out the profile and rate-mode keys of f, with NV12
-                // input and bitrate mode 1.
-                val bru = MediaFormat.createVideoFormat("video/avc", cfgWidth, cfgHeight)
-                bru.setInteger(
+                // input and VBR bitrate mode.
+                val vbrFormat = MediaFormat.createVideoFormat("video/avc", cfgWidth, cfgHeight)
+                vbrFormat.setInteger(
                     MediaFormat.KEY_COLOR_FORMAT,
                     MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar
                 )
-                bru.setInteger(MediaFormat.KEY_BIT_RATE, cfgBitrate)
-                bru.setInteger(MediaFormat.KEY_FRAME_RATE, cfgFps)
-                bru.setFloat(MediaFormat.KEY_I_FRAME_INTERVAL, cfgGopSec.toFloat())
-                bru.setInteger(MediaFormat.KEY_BITRATE_MODE, 1)
+                vbrFormat.setInteger(MediaFormat.KEY_BIT_RATE, cfgBitrate)
+                vbrFormat.setInteger(MediaFormat.KEY_FRAME_RATE, cfgFps)
+                vbrFormat.setFloat(MediaFormat.KEY_I_FRAME_INTERVAL, cfgGopSec.toFloat())
+                vbrFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)
                 val c2 = MediaCodec.createEncoderByType("video/avc")
-                c2.configure(bru, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE); c2.start()
+                c2.configure(vbrFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE); c2.start()
                 codec = c2; encSurface = null
                 codecDegradeNote = "设备不支持所选 Profile/CBR，已降级为 VBR 默认 Profile（内存转换模式）"
                 true
